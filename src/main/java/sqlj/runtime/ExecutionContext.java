@@ -1,0 +1,8 @@
+package sqlj.runtime;
+
+public class ExecutionContext
+{
+  public ExecutionContext ()
+  {
+  }
+}

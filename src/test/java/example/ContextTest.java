@@ -1,0 +1,126 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import sqlj.runtime.ConnectionContext;
+import sqlj.runtime.ref.ConnectionContextImpl;
+import sqlj.runtime.ref.ProfileGroup;
+
+class ContextTest
+{
+  // A caller's context, as generated code writes one
+  static class Ctx extends ConnectionContextImpl
+  {
+    Ctx (Connection conn) throws SQLException { super(new ProfileGroup(), conn); }
+    Ctx (ConnectionContext other) throws SQLException { super(new ProfileGroup(), other); }
+    Ctx (String url, boolean autoCommit) throws SQLException { super(new ProfileGroup(), url, autoCommit); }
+    Ctx (String url, String user, String pw, boolean ac) throws SQLException
+    { super(new ProfileGroup(), url, user, pw, ac); }
+    Ctx (String url, Properties info, boolean ac) throws SQLException { super(new ProfileGroup(), url, info, ac); }
+    public Dictionary getTypeMap () { return null; }
+  }
+
+  static Connection h2 () throws SQLException
+  { return DriverManager.getConnection("jdbc:h2:mem:"); }
+
+  @Test
+  void opensOnConnectionOrOtherContext () throws SQLException
+  {
+    Connection conn = h2();
+    Ctx ctx = new Ctx(conn);
+    assertSame(conn, new Ctx(ctx).getConnection());
+    assertTrue(assertThrows(SQLException.class, () -> new Ctx((Connection) null))
+               .getMessage().contains("null connection"));
+    assertThrows(SQLException.class, () -> new Ctx((ConnectionContext) null));
+    ctx.close();
+  }
+
+  @Test
+  void opensFromUrlWithAutoCommit () throws SQLException
+  {
+    Properties info = new Properties();
+    info.setProperty("user", "sa");
+    Ctx[] ctxs = {new Ctx("jdbc:h2:mem:", false), new Ctx("jdbc:h2:mem:", "sa", "", true),
+                  new Ctx("jdbc:h2:mem:", info, false)};
+    assertFalse(ctxs[0].getConnection().getAutoCommit());
+    assertTrue(ctxs[1].getConnection().getAutoCommit());
+    assertFalse(ctxs[2].getConnection().getAutoCommit());
+    for (Ctx c : ctxs) c.close();
+  }
+
+  @Test
+  void connectedProfilePerKeyAndContext () throws SQLException
+  {
+    Ctx a = new Ctx(h2()), b = new Ctx(h2());
+    assertSame(a.getConnectedProfile("k"), a.getConnectedProfile("k"));
+    assertNotSame(a.getConnectedProfile("k"), a.getConnectedProfile("j"));
+    assertNotSame(a.getConnectedProfile("k"), b.getConnectedProfile("k"));
+    a.close(); b.close();
+  }
+
+  @Test
+  void closeWithAndWithoutConnection () throws SQLException
+  {
+    Ctx ctx = new Ctx(h2());
+    Object p = ctx.getConnectedProfile("k");
+    assertFalse(ctx.isClosed());
+    ctx.close(false);
+    assertTrue(ctx.isClosed());
+    assertFalse(ctx.getConnection().isClosed());
+    assertNotSame(p, ctx.getConnectedProfile("k"));
+    ctx.close();
+    assertTrue(ctx.getConnection().isClosed());
+    ctx.close(false);
+    assertTrue(assertThrows(SQLException.class, ctx::close).getMessage().contains("closed"));
+  }
+
+  @Test
+  void connectionAndExecutionContext () throws SQLException
+  {
+    Connection conn = h2();
+    Ctx a = new Ctx(conn), b = new Ctx(a);
+    assertSame(conn, a.getConnection());
+    assertNotNull(a.getExecutionContext());
+    assertSame(a.getExecutionContext(), a.getExecutionContext());
+    assertNotSame(a.getExecutionContext(), b.getExecutionContext());
+    a.close();
+  }
+
+  @Test
+  void loadsProps ()
+  {
+    assertEquals("STREET", ConnectionContextImpl.loadProps(Ctx.class, "typemap.properties")
+                 .getProperty("Address.street"));
+    assertEquals("CITY", ConnectionContextImpl.loadProps(Ctx[].class, "/TypeMapBundle.properties")
+                 .getProperty("Address.city"));
+    assertNull(ConnectionContextImpl.loadProps(Ctx.class, "TypeMapBundle.properties"));
+    assertNull(ConnectionContextImpl.loadProps(Ctx.class, null));
+  }
+
+  @Test
+  void loadsTypeMap ()
+  {
+    Hashtable m = ConnectionContextImpl.loadTypeMap(Ctx.class, "typemap.properties TypeMapBundle");
+    assertEquals(String.class, m.get("SCOTT.ADDRESS"));
+    assertEquals(Integer.class, m.get("SCOTT.ID"));
+    assertEquals(java.util.Date.class, m.get("SCOTT.WHEN"));
+    assertEquals(Long.class, m.get("SCOTT.NUM"));
+    assertEquals("STREET", ((Hashtable) m.get("Address")).get("street"));
+    assertEquals("CITY", ((Hashtable) m.get("Address")).get("city"));
+    for (String bad : new String[] {"missing.properties", "/badclass.properties"})
+    {
+      ExceptionInInitializerError e = assertThrows(ExceptionInInitializerError.class,
+        () -> ConnectionContextImpl.loadTypeMap(Ctx.class, bad));
+      assertTrue(e.getCause() instanceof SQLException);
+    }
+  }
+}
