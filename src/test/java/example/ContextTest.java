@@ -9,6 +9,8 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import oracle.jdbc.driver.OracleConnection;
+
 import org.junit.jupiter.api.Test;
 
 import sqlj.runtime.ConnectionContext;
@@ -27,6 +29,14 @@ class ContextTest
     { super(new ProfileGroup(), url, user, pw, ac); }
     Ctx (String url, Properties info, boolean ac) throws SQLException { super(new ProfileGroup(), url, info, ac); }
     public Dictionary getTypeMap () { return null; }
+  }
+
+  static final String ORA = "jdbc:oracle:h2:mem:";
+
+  static {
+    // A caller loads the driver by name
+    try { Class.forName("oracle.jdbc.driver.OracleDriver"); }
+    catch (ClassNotFoundException e) { throw new ExceptionInInitializerError(e); }
   }
 
   static Connection h2 () throws SQLException
@@ -122,5 +132,53 @@ class ContextTest
         () -> ConnectionContextImpl.loadTypeMap(Ctx.class, bad));
       assertTrue(e.getCause() instanceof SQLException);
     }
+  }
+
+  @Test
+  void newContextRaisesStmtCacheToDefault () throws SQLException
+  {
+    Ctx ctx = new Ctx(ORA, true);
+    assertEquals(5, ctx.getStmtCacheSize());
+    OracleConnection big = (OracleConnection) DriverManager.getConnection(ORA);
+    big.setStmtCacheSize(9);
+    assertEquals(9, new Ctx(big).getStmtCacheSize());
+    ctx.close(); big.close();
+  }
+
+  @Test
+  void stmtCacheSizeAndDefault () throws SQLException
+  {
+    Ctx before = new Ctx(ORA, true);
+    before.setStmtCacheSize(3);
+    assertEquals(3, before.getStmtCacheSize());
+    ConnectionContextImpl.setDefaultStmtCacheSize(7);
+    try
+    {
+      assertEquals(7, ConnectionContextImpl.getDefaultStmtCacheSize());
+      assertEquals(7, new Ctx(ORA, true).getStmtCacheSize());
+      assertEquals(3, before.getStmtCacheSize());
+    }
+    finally { ConnectionContextImpl.setDefaultStmtCacheSize(5); }
+    before.close();
+  }
+
+  @Test
+  void oracleConnectionOrIllegalArgument () throws SQLException
+  {
+    Ctx ctx = new Ctx(ORA + "ora", true);
+    assertSame(ctx.getConnection(), ctx.getOracleConnection());
+    ctx.getConnection().createStatement().execute("create table t (x int); insert into t values (42)");
+    try (Connection plain = DriverManager.getConnection("jdbc:h2:mem:ora"))
+    {
+      var rs = plain.createStatement().executeQuery("select x from t");
+      assertTrue(rs.next());
+      assertEquals(42, rs.getInt(1));
+    }
+    ctx.close();
+    assertTrue(ctx.getConnection().isClosed());
+    Ctx h2 = new Ctx(h2());
+    assertThrows(IllegalArgumentException.class, h2::getOracleConnection);
+    assertThrows(IllegalArgumentException.class, h2::getStmtCacheSize);
+    h2.close();
   }
 }
