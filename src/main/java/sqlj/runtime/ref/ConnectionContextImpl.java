@@ -252,7 +252,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext
     {
       // The message carries both the data source name and the underlying cause.
       RuntimeRefErrors.raise_NULL_DATASOURCE(dataSourceName,
-					  e.toString());
+        (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e).toString());
     }
     return null;
   }
