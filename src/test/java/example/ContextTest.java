@@ -9,7 +9,11 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import oracle.jdbc.driver.OracleConnection;
+import org.h2.jdbcx.JdbcDataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +32,9 @@ class ContextTest
     Ctx (String url, String user, String pw, boolean ac) throws SQLException
     { super(new ProfileGroup(), url, user, pw, ac); }
     Ctx (String url, Properties info, boolean ac) throws SQLException { super(new ProfileGroup(), url, info, ac); }
+    Ctx (String dataSourceName) throws SQLException { super(new ProfileGroup(), dataSourceName); }
+    Ctx (String dataSourceName, String user, String pw) throws SQLException
+    { super(new ProfileGroup(), dataSourceName, user, pw); }
     public Dictionary getTypeMap () { return null; }
   }
 
@@ -180,5 +187,28 @@ class ContextTest
     assertThrows(IllegalArgumentException.class, h2::getOracleConnection);
     assertThrows(IllegalArgumentException.class, h2::getStmtCacheSize);
     h2.close();
+  }
+
+  static String user (Ctx ctx) throws SQLException
+  {
+    var rs = ctx.getConnection().createStatement().executeQuery("select current_user");
+    rs.next();
+    return rs.getString(1);
+  }
+
+  @Test
+  void opensFromDataSourceName () throws SQLException, NamingException
+  {
+    // Bound as an application server's configuration would
+    JdbcDataSource ds = new JdbcDataSource();
+    ds.setURL("jdbc:h2:mem:");
+    ds.setUser("app");
+    new InitialContext().rebind("jdbc/app", ds);
+    Ctx a = new Ctx("jdbc/app"), b = new Ctx("jdbc/app", "jim", "pw");
+    assertEquals("APP", user(a));
+    assertEquals("JIM", user(b));
+    a.close(); b.close();
+    String msg = assertThrows(SQLException.class, () -> new Ctx("jdbc/none")).getMessage();
+    assertTrue(msg.contains("jdbc/none") && msg.contains("NameNotFoundException"), msg);
   }
 }
