@@ -133,7 +133,7 @@ class ContextTest
     assertEquals(Long.class, m.get("SCOTT.NUM"));
     assertEquals("STREET", ((Hashtable) m.get("Address")).get("street"));
     assertEquals("CITY", ((Hashtable) m.get("Address")).get("city"));
-    for (String bad : new String[] {"missing.properties", "/badclass.properties"})
+    for (String bad : new String[] {"missing.properties", "/badclass.properties", "/nodot.properties"})
     {
       ExceptionInInitializerError e = assertThrows(ExceptionInInitializerError.class,
         () -> ConnectionContextImpl.loadTypeMap(Ctx.class, bad));

@@ -421,8 +421,12 @@ public abstract class ConnectionContextImpl implements ConnectionContext
         else
         {
           // Any other key "Cls.field=v" goes into a nested table keyed by the text before the
-          // first dot, so "Foo.bar=baz" gives jtm["Foo"]["bar"] = "baz".
+          // first dot, so "Foo.bar=baz" gives jtm["Foo"]["bar"] = "baz". A key
+          // with no dot makes the type map invalid.
           int i = attr.indexOf (".");
+          if (i < 0)
+          {try {RuntimeRefErrors.raise_INVALID_TYPEMAP (name, attr); return null;}
+           catch (Throwable t) {throw new ExceptionInInitializerError (t);}}
           String className = attr.substring(0, i);
           String fieldName = attr.substring(i+1);
 
