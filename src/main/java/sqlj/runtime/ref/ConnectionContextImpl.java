@@ -34,7 +34,6 @@ public abstract class ConnectionContextImpl implements ConnectionContext
   private OracleConnection m_oconn;
   private static Method m_GetStmtCacheSize, m_SetStmtCacheSize;
   private static int m_cache_size;
-  static Class oracleConnectionClass;
 
   public int getStmtCacheSize ()
   {
@@ -80,13 +79,9 @@ public abstract class ConnectionContextImpl implements ConnectionContext
     try
     {
       m_GetStmtCacheSize = 
-        (oracleConnectionClass != null ? oracleConnectionClass : 
-         (oracleConnectionClass = classForName("oracle.jdbc.driver.OracleConnection")))
-        .getMethod("getStmtCacheSize", new Class [0]);
+        OracleConnection.class.getMethod("getStmtCacheSize", new Class [0]);
       m_SetStmtCacheSize =
-        (oracleConnectionClass != null ? oracleConnectionClass : 
-         (oracleConnectionClass = classForName("oracle.jdbc.driver.OracleConnection"))).
-        getMethod("setStmtCacheSize", new Class [] {int.class});
+        OracleConnection.class.getMethod("setStmtCacheSize", new Class [] {int.class});
     }
     catch (Exception e) { /* no-op */ }
     // Set even when the reflective lookup failed.
@@ -234,8 +229,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext
       DataSourceClass = Class.forName("javax.sql.DataSource");
       ctx = (Class.forName ("javax.naming.InitialContext")).newInstance();
       ds = (ContextClass.getMethod
-        ("lookup", new Class [] {stringClass != null ? stringClass :
-          (stringClass = classForName("java.lang.String"))}))
+        ("lookup", new Class [] {String.class}))
         .invoke(ctx, new Object [] {dataSourceName});
       // A null user selects the no-argument getConnection, and passwd is then ignored.
       if (user == null)
@@ -243,9 +237,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext
 		.invoke(ds, null));
       else
 	return ((Connection) (DataSourceClass.getMethod("getConnection",
-						     new Class [] {
-    stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-    stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))}))
+						     new Class [] {String.class, String.class}))
 		.invoke(ds, new Object [] {user, passwd}));
     }
     catch (Exception e) 
@@ -441,13 +433,5 @@ public abstract class ConnectionContextImpl implements ConnectionContext
       } // while
     } // while
     return jtm;
-  }
- 
-  static Class stringClass;
-
-  static Class classForName (String s)
-  {
-    try {return Class.forName (s);}
-    catch (ClassNotFoundException e) {throw new NoClassDefFoundError (e.getMessage());}
   }
 }
