@@ -311,7 +311,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext
 
   public ExecutionContext getExecutionContext()
   {
-    return (ExecutionContext) m_execCtx;
+    return m_execCtx;
   }
   
   //
