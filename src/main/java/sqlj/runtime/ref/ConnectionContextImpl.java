@@ -97,7 +97,6 @@ public abstract class ConnectionContextImpl implements ConnectionContext
     m_execCtx = new ExecutionContext();
     
        m_conn = conn ;
-       m_profileGroup = profileGroup ;
     if (null == m_conn)
       RuntimeRefErrors.raise_NULL_CONNECTION();
     m_connProfiles = null;
